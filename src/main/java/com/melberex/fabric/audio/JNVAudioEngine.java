@@ -171,6 +171,10 @@ public final class JNVAudioEngine {
 
         lastSeq = -1;
         lastTalker = null;
+
+        // The devices are closed, so the next applyConfig must see a change and reopen them.
+        activeInputDeviceId = "NOT_SET";
+        activeOutputDeviceId = "NOT_SET";
     }
 
     public boolean isRunning() { return running; }

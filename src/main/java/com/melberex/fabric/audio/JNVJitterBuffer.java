@@ -66,8 +66,8 @@ public final class JNVJitterBuffer {
         } else {
             int dist = forwardDistance(expectedSeq, seq16);
             // A forward jump of more than resyncGap frames (32 by default) discards everything and
-            // restarts at this frame.
-            if (dist > resyncGap) {
+            // restarts at this frame. A frame in the half ring behind is late, not a jump.
+            if (dist > resyncGap && dist < 0x8000) {
 
                 hardResyncTo(seq16);
             }

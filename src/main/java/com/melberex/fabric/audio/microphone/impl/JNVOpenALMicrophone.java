@@ -11,6 +11,7 @@ import org.lwjgl.BufferUtils;
 import org.lwjgl.openal.AL10;
 import org.lwjgl.openal.ALC10;
 import org.lwjgl.openal.ALC11;
+import org.lwjgl.openal.ALUtil;
 
 /**
  * OpenAL capture at 48 kHz, mono, 16-bit. A device's id and its name are the same string.
@@ -29,19 +30,13 @@ public final class JNVOpenALMicrophone implements JNVMicrophone {
     @Override
     public List<DeviceEntry> listDevices() {
         List<DeviceEntry> out = new ArrayList<>();
-        // Names are split on '\0'. Empty names are skipped, and a final name without a terminator
-        // is dropped.
-        String devices = ALC11.alcGetString(0L, ALC11.ALC_CAPTURE_DEVICE_SPECIFIER);
+        // The capture list is a '\0'-separated string list, which ALUtil splits; empty names are
+        // skipped.
+        List<String> devices = ALUtil.getStringList(0L, ALC11.ALC_CAPTURE_DEVICE_SPECIFIER);
         if (devices == null) return out;
 
-        int start = 0;
-        while (start < devices.length()) {
-            int end = devices.indexOf('\0', start);
-            if (end == -1) break;
-
-            String name = devices.substring(start, end);
+        for (String name : devices) {
             if (!name.isEmpty()) out.add(new DeviceEntry(name, name));
-            start = end + 1;
         }
         return out;
     }
