@@ -198,17 +198,17 @@ public final class StandInClient {
         reader.setDaemon(true);
         reader.start();
 
-        long next = System.currentTimeMillis();
+        // One command at most, then one tick, 20 ticks a second.
+        long next = System.currentTimeMillis() + 50;
         while (true) {
             String line = lines.poll(Math.max(0, next - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
             if (line != null) {
                 System.out.println("> " + line);
                 if (!launcher.command(line)) break;
-                next = Math.max(next, System.currentTimeMillis());
-                continue;
+                Thread.sleep(Math.max(0, next - System.currentTimeMillis()));
             }
             launcher.client.tick();
-            next += 50;
+            next = Math.max(next + 50, System.currentTimeMillis());
         }
         System.exit(0);
     }

@@ -63,8 +63,8 @@ public final class StandInServer {
         for (class_634 connection : connections) connection.deliver(CHANNEL, body);
     }
 
-    public String tokenOf(UUID player) {
-        return tokens.get(player);
+    public int port() {
+        return udp.getLocalPort();
     }
 
     public void close() {
