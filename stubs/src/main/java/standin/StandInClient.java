@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -175,7 +176,7 @@ public final class StandInClient {
     }
 
     private Iterable<class_339> widgets() {
-        return client.screen() == null ? java.util.List.of() : java.util.List.copyOf(client.screen().children());
+        return client.screen() == null ? List.of() : List.copyOf(client.screen().children());
     }
 
     private void shot(String file) throws Exception {

@@ -31,7 +31,7 @@ class ControlsTest {
         return Host.client().screen();
     }
 
-    /** The label of the first widget whose label contains text, formatting codes kept. */
+    /** The first widget of the open screen whose label contains text. */
     private static class_339 widget(String text) {
         return screen().children().stream().filter(w -> w.message().plain().contains(text)).findFirst().orElseThrow();
     }

@@ -7,6 +7,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -121,7 +122,7 @@ class ServerLinkTest {
 
                 byte[] valid = JNVUdpPackets.voice(self, 1, (byte) 1, 48000, 20, new byte[40]);
                 byte[] tooLong = JNVUdpPackets.voice(self, 2, (byte) 1, 48000, 20, new byte[6001]);
-                for (byte[] d : List.of(java.util.Arrays.copyOf(valid, 29), tooLong, java.util.Arrays.copyOf(valid, 50), valid)) {
+                for (byte[] d : List.of(Arrays.copyOf(valid, 29), tooLong, Arrays.copyOf(valid, 50), valid)) {
                     server.send(new DatagramPacket(d, d.length, client));
                 }
                 end = System.currentTimeMillis() + 3000;
