@@ -22,6 +22,7 @@ import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallba
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 import net.fabricmc.fabric.api.client.keybinding.v1.KeyBindingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.minecraft.class_2561;
 import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_332;
@@ -87,7 +88,7 @@ public final class StandInClient {
         switch (w[0]) {
             case "" -> {}
             case "quit" -> {
-                if (server != null) disconnect();
+                disconnect();
                 return false;
             }
             case "wait" -> run(Long.parseLong(arg));
@@ -104,7 +105,7 @@ public final class StandInClient {
                 else try {
                     dispatcher.execute(line.substring(1), source);
                 } catch (IllegalArgumentException e) {
-                    System.out.println("[chat] " + e.getMessage());
+                    client.chat(class_2561.method_43470(e.getMessage()));
                 }
             }
         }
