@@ -102,8 +102,8 @@ public final class JNVUdpClient {
 
     /**
      * Closing the socket ends a blocked receive with a SocketException. Each thread gets up to 700
-     * ms to finish. The ping thread may still be in its 1.5 s sleep and exits when it next sees
-     * running false.
+     * ms to finish. The ping thread is interrupted out of its 1.5 s sleep, so it sees running false
+     * before a new start can set it again.
      */
     public void stop() {
         running.set(false);
@@ -117,6 +117,7 @@ public final class JNVUdpClient {
             try { recvThread.join(700); } catch (InterruptedException ignored) {}
         }
         if (pingThread != null) {
+            pingThread.interrupt();
             try { pingThread.join(700); } catch (InterruptedException ignored) {}
         }
 
@@ -255,7 +256,7 @@ public final class JNVUdpClient {
     /**
      * Returns the current value, then advances it: after 65535 is returned, the next call gives 0.
      */
-    private int nextSeq() {
+    private synchronized int nextSeq() {
         int cur = seq16 & 0xFFFF;
         seq16 = (cur + 1) & 0xFFFF;
         return cur;

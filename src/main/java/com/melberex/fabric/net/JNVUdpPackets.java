@@ -35,7 +35,7 @@ public final class JNVUdpPackets {
   public static byte[] hello(UUID uuid, int seq16, String token) {
     if (token == null) token = "";
     byte[] tokenBytes = token.getBytes(StandardCharsets.UTF_8);
-    ByteBuffer bb = ByteBuffer.allocate(28 + tokenBytes.length).order(ByteOrder.BIG_ENDIAN);
+    ByteBuffer bb = ByteBuffer.allocate(26 + tokenBytes.length).order(ByteOrder.BIG_ENDIAN);
     header(bb, TYPE_HELLO, (byte)0, seq16, uuid);
     bb.putShort((short)(tokenBytes.length & 0xFFFF));
     bb.put(tokenBytes);

@@ -101,6 +101,23 @@ class ServerLinkTest {
         assertEquals(2, Host.launcher().server().reqs.get());
     }
 
+    private static List<Thread> pingThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.isAlive() && t.getName().equals("MelbeRex-UDP-Ping")).toList();
+    }
+
+    @Test
+    void restartingTheLinkLeavesOnePingThreadAndStopEndsIt() throws Exception {
+        try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            List<Thread> before = pingThreads();
+            JNVUdpClient udp = new JNVUdpClient("localhost", server.getLocalPort(), UUID.randomUUID(), "t");
+            udp.start();
+            udp.start();
+            assertEquals(1, pingThreads().stream().filter(t -> !before.contains(t)).count());
+            udp.stop();
+            assertEquals(0, pingThreads().stream().filter(t -> !before.contains(t)).count());
+        }
+    }
+
     @Test
     void malformedVoiceNeverReachesTheListener() throws Exception {
         try (DatagramSocket server = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {

@@ -28,13 +28,15 @@ public final class JNVOpusCodec {
     }
 
     /**
-     * All handles are cleared first, so a failed re-init never leaves stale methods behind. ready
+     * All handles are closed and cleared first, so a failed re-init never leaves stale methods behind. ready
      * becomes true only when all four pieces were found.
      */
     public void init() {
         ready = false;
         lastStatus = "init";
 
+        safeClose(encoder);
+        safeClose(decoder);
         encoder = null;
         decoder = null;
         mEncode = null;

@@ -74,10 +74,10 @@ public final class JNVJavaxMicrophone implements JNVMicrophone {
                 if (chosen == null) return false;
             }
 
-            // line and open are set only after start() returns, so isOpen() stays false if open or
-            // start throws.
-            chosen.start();
+            // line is set before start() so close() releases it if start throws; open is set only
+            // after start() returns, so isOpen() stays false if open or start throws.
             line = chosen;
+            chosen.start();
             open = true;
             return true;
 
