@@ -28,8 +28,8 @@ public final class JNVOpusCodec {
     }
 
     /**
-     * All handles are closed and cleared first, so a failed re-init never leaves stale methods behind. ready
-     * becomes true only when all four pieces were found.
+     * All handles are closed and cleared first, so a failed re-init never leaves stale methods
+     * behind. ready becomes true only when all four pieces were found.
      */
     public void init() {
         ready = false;
