@@ -1,5 +1,7 @@
 package com.melberex.fabric.audio.codec;
 
+import com.melberex.fabric.audio.JNVAudioConfig;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -176,7 +178,7 @@ public final class JNVOpusCodec {
                     for (Constructor<?> ctor : encClass.getConstructors()) {
                         Class<?>[] p = ctor.getParameterTypes();
                         if (p.length == 3 && p[0] == int.class && p[1] == int.class && p[2].isEnum()) {
-                            return ctor.newInstance(48000, 1, appVoip);
+                            return ctor.newInstance(JNVAudioConfig.SAMPLE_RATE, JNVAudioConfig.CHANNELS, appVoip);
                         }
                     }
                 }
@@ -185,7 +187,7 @@ public final class JNVOpusCodec {
                 for (Constructor<?> ctor : encClass.getConstructors()) {
                     Class<?>[] p = ctor.getParameterTypes();
                     if (p.length == 3 && p[0] == int.class && p[1] == int.class && p[2] == int.class) {
-                        return ctor.newInstance(48000, 1, 2048);
+                        return ctor.newInstance(JNVAudioConfig.SAMPLE_RATE, JNVAudioConfig.CHANNELS, 2048);
                     }
                 }
 
@@ -193,7 +195,7 @@ public final class JNVOpusCodec {
                 for (Constructor<?> ctor : encClass.getConstructors()) {
                     Class<?>[] p = ctor.getParameterTypes();
                     if (p.length == 2 && p[0] == int.class && p[1] == int.class) {
-                        return ctor.newInstance(48000, 1);
+                        return ctor.newInstance(JNVAudioConfig.SAMPLE_RATE, JNVAudioConfig.CHANNELS);
                     }
                 }
 
@@ -252,7 +254,7 @@ public final class JNVOpusCodec {
                 for (Constructor<?> ctor : c.getConstructors()) {
                     Class<?>[] p = ctor.getParameterTypes();
                     if (p.length == 2 && p[0] == int.class && p[1] == int.class) {
-                        return ctor.newInstance(48000, 1);
+                        return ctor.newInstance(JNVAudioConfig.SAMPLE_RATE, JNVAudioConfig.CHANNELS);
                     }
                 }
             } catch (Throwable ignored) {}

@@ -1,5 +1,6 @@
 package com.melberex.fabric.audio.microphone.impl;
 
+import com.melberex.fabric.audio.JNVAudioConfig;
 import com.melberex.fabric.audio.microphone.JNVMicrophone;
 
 import java.nio.ByteBuffer;
@@ -57,7 +58,7 @@ public final class JNVJavaxMicrophone implements JNVMicrophone {
         if ("NOT_SET".equals(deviceId)) return false;
 
         try {
-            AudioFormat format = new AudioFormat(48000f, 16, 1, true, false);
+            AudioFormat format = new AudioFormat(JNVAudioConfig.SAMPLE_RATE, 16, JNVAudioConfig.CHANNELS, true, false);
             DataLine.Info li = new DataLine.Info(TargetDataLine.class, format);
 
             TargetDataLine chosen = null;
@@ -67,7 +68,7 @@ public final class JNVJavaxMicrophone implements JNVMicrophone {
                 chosen = (TargetDataLine) AudioSystem.getLine(li);
                 // 48000*2*16/100 = 15360 bytes, which at 96000 bytes per second is 160 ms, or
                 // eight 20 ms frames.
-                chosen.open(format, 48000 * 2 * 16 / 100); // ~160ms buffer
+                chosen.open(format, JNVAudioConfig.SAMPLE_RATE * 2 * 16 / 100); // ~160ms buffer
             } else {
                 // tenta achar mixer pelo id
                 chosen = tryOpenById(deviceId, li, format);
@@ -101,7 +102,7 @@ public final class JNVJavaxMicrophone implements JNVMicrophone {
                 Mixer mx = AudioSystem.getMixer(findInfoById(id));
                 TargetDataLine l;
                 l = (TargetDataLine) mx.getLine(li);
-                l.open(format, 48000 * 2 * 16 / 100);
+                l.open(format, JNVAudioConfig.SAMPLE_RATE * 2 * 16 / 100);
                 return l;
             } catch (Throwable ignored) {
                 return null;
@@ -142,7 +143,7 @@ public final class JNVJavaxMicrophone implements JNVMicrophone {
         if (!isOpen()) return null;
 
         // 20ms a 48kHz, mono, 16-bit => 960 amostras => 1920 bytes
-        byte[] pcmBytes = new byte[960 * 2];
+        byte[] pcmBytes = new byte[JNVAudioConfig.SAMPLES_PER_FRAME * 2];
 
         int read = 0;
         while (read < pcmBytes.length) {
@@ -151,7 +152,7 @@ public final class JNVJavaxMicrophone implements JNVMicrophone {
             read += r;
         }
 
-        short[] pcm = new short[960];
+        short[] pcm = new short[JNVAudioConfig.SAMPLES_PER_FRAME];
         // Little-endian matches the bigEndian=false format used in open.
         ByteBuffer bb = ByteBuffer.wrap(pcmBytes).order(ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < pcm.length; i++) {

@@ -1,5 +1,6 @@
 package com.melberex.fabric.audio.microphone.impl;
 
+import com.melberex.fabric.audio.JNVAudioConfig;
 import com.melberex.fabric.audio.microphone.JNVMicrophone;
 import com.melberex.fabric.audio.openal.JNVOpenALUtil;
 
@@ -76,7 +77,7 @@ public final class JNVOpenALMicrophone implements JNVMicrophone {
     private boolean tryOpenCapture(String devName) {
         try {
             // 48kHz, mono, 16-bit (frame 20ms = 960 samples)
-            captureDevice = ALC11.alcCaptureOpenDevice(devName, 48000, AL10.AL_FORMAT_MONO16, 8 * 960);
+            captureDevice = ALC11.alcCaptureOpenDevice(devName, JNVAudioConfig.SAMPLE_RATE, AL10.AL_FORMAT_MONO16, 8 * JNVAudioConfig.SAMPLES_PER_FRAME);
             if (captureDevice == 0L) {
                 lastError = "alcCaptureOpenDevice(" + JNVOpenALUtil.safeDeviceName(devName) + ") failed: " + JNVOpenALUtil.alcErrorString(0L);
                 return false;
@@ -142,13 +143,13 @@ public final class JNVOpenALMicrophone implements JNVMicrophone {
         }
 
         // Only whole 960-sample frames are read. A smaller backlog stays queued for the next poll.
-        if (available < 960) return null;
+        if (available < JNVAudioConfig.SAMPLES_PER_FRAME) return null;
 
         // alcCaptureSamples writes through a native pointer, so it needs the direct buffer that
         // BufferUtils provides.
-        ShortBuffer buf = BufferUtils.createShortBuffer(960);
-        ALC11.alcCaptureSamples(captureDevice, buf, 960);
-        short[] pcm = new short[960];
+        ShortBuffer buf = BufferUtils.createShortBuffer(JNVAudioConfig.SAMPLES_PER_FRAME);
+        ALC11.alcCaptureSamples(captureDevice, buf, JNVAudioConfig.SAMPLES_PER_FRAME);
+        short[] pcm = new short[JNVAudioConfig.SAMPLES_PER_FRAME];
         buf.get(pcm);
         return pcm;
     }

@@ -1,5 +1,6 @@
 package com.melberex.fabric.audio.speaker.impl;
 
+import com.melberex.fabric.audio.JNVAudioConfig;
 import com.melberex.fabric.audio.speaker.JNVSpeaker;
 
 import java.nio.ByteBuffer;
@@ -52,7 +53,7 @@ public final class JNVJavaxSpeaker implements JNVSpeaker {
         if ("NOT_SET".equals(deviceId)) return false;
 
         try {
-            AudioFormat format = new AudioFormat(48000.0f, 16, 1, true, false);
+            AudioFormat format = new AudioFormat(JNVAudioConfig.SAMPLE_RATE, 16, JNVAudioConfig.CHANNELS, true, false);
             DataLine.Info li = new DataLine.Info(SourceDataLine.class, format);
 
             SourceDataLine chosen;
@@ -143,7 +144,7 @@ public final class JNVJavaxSpeaker implements JNVSpeaker {
     public void playSilenceFrame() {
         if (!isOpen()) return;
         // 960 samples are 1920 bytes, which is 20 ms at 48 kHz.
-        byte[] zeros = new byte[960 * 2];
+        byte[] zeros = new byte[JNVAudioConfig.SAMPLES_PER_FRAME * 2];
         line.write(zeros, 0, zeros.length);
     }
 

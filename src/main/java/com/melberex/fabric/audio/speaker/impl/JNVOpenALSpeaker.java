@@ -1,5 +1,6 @@
 package com.melberex.fabric.audio.speaker.impl;
 
+import com.melberex.fabric.audio.JNVAudioConfig;
 import com.melberex.fabric.audio.openal.JNVOpenALSoundManager;
 import com.melberex.fabric.audio.speaker.JNVSpeaker;
 
@@ -86,7 +87,7 @@ public final class JNVOpenALSpeaker implements JNVSpeaker {
                 for (int i = 0; i < prime; i++) {
                     // Each silent buffer holds 960 samples × 2 bytes = 1920 bytes, which is 20 ms
                     // at 48 kHz. Eight of them give 160 ms of lead-in.
-                    alBufferData(buffers[i], AL_FORMAT_MONO16, silenceBytes(), 48000);
+                    alBufferData(buffers[i], AL_FORMAT_MONO16, silenceBytes(), JNVAudioConfig.SAMPLE_RATE);
                     alSourceQueueBuffers(source, buffers[i]);
                 }
                 // This gives 8 % 32 = 8, so the next frame uses the first buffer that is not
@@ -252,7 +253,7 @@ public final class JNVOpenALSpeaker implements JNVSpeaker {
             // flip sets the limit to the bytes written, pcm960.length × 2.
             bytes.flip();
 
-            alBufferData(buf, AL_FORMAT_MONO16, bytes, 48000);
+            alBufferData(buf, AL_FORMAT_MONO16, bytes, JNVAudioConfig.SAMPLE_RATE);
             alSourceQueueBuffers(source, buf);
 
             state = alGetSourcei(source, AL_SOURCE_STATE);
@@ -285,7 +286,7 @@ public final class JNVOpenALSpeaker implements JNVSpeaker {
             int buf = buffers[bufferIndex];
             bufferIndex = (bufferIndex + 1) % buffers.length;
 
-            alBufferData(buf, AL_FORMAT_MONO16, silenceBytes(), 48000);
+            alBufferData(buf, AL_FORMAT_MONO16, silenceBytes(), JNVAudioConfig.SAMPLE_RATE);
             alSourceQueueBuffers(source, buf);
 
             int state = alGetSourcei(source, AL_SOURCE_STATE);
@@ -305,7 +306,7 @@ public final class JNVOpenALSpeaker implements JNVSpeaker {
 
     private static ByteBuffer silenceBytes() {
         // A new direct buffer is zero-filled, so this is 960 silent samples.
-        ByteBuffer zeros = BufferUtils.createByteBuffer(960 * 2);
+        ByteBuffer zeros = BufferUtils.createByteBuffer(JNVAudioConfig.SAMPLES_PER_FRAME * 2);
         zeros.limit(zeros.capacity());
         return zeros;
     }
