@@ -6,6 +6,7 @@ import com.melberex.fabric.audio.speaker.JNVSpeakerManager;
 import com.melberex.fabric.config.JNVConfig;
 import com.melberex.fabric.config.JNVConfig.ActivationMode;
 import com.melberex.fabric.net.JNVUdpClient;
+import com.melberex.fabric.net.JNVUdpPackets;
 import com.melberex.fabric.util.JNVChatLog;
 
 import java.util.UUID;
@@ -71,7 +72,7 @@ public final class JNVAudioEngine {
             udp.setVoiceListener((sender, seq16, codec, sampleHz, frameMs, opusBytes) -> {
                 if (!running) return;
                 // only Opus (codec id 1) is handled
-                if (codec != 1) return;
+                if (codec != JNVUdpPackets.CODEC_OPUS) return;
 
                 lastTalker = sender;
                 lastSeq = seq16;
@@ -136,7 +137,7 @@ public final class JNVAudioEngine {
             if (u != null) {
                 // Codec byte 1 matches the only codec id the voice listener accepts.
                 u.sendVoice(
-                        (byte) 1,
+                        JNVUdpPackets.CODEC_OPUS,
                         JNVAudioConfig.SAMPLE_RATE,
                         JNVAudioConfig.FRAME_MS,
                         enc

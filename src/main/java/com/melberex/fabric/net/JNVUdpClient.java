@@ -174,8 +174,8 @@ public final class JNVUdpClient {
                 byte type = data[off + 4];
 
                 switch (type) {
-                    case 2 -> connected.set(true); // HELLO_ACK
-                    case 3 -> handleVoice(data, off, len); // VOICE
+                    case JNVUdpPackets.TYPE_WELCOME -> connected.set(true); // HELLO_ACK
+                    case JNVUdpPackets.TYPE_VOICE -> handleVoice(data, off, len);
                     default -> { /* ignore */ }
                 }
             } catch (SocketTimeoutException e) {
@@ -210,7 +210,7 @@ public final class JNVUdpClient {
         ByteBuffer bb = ByteBuffer.wrap(data, off, len).order(ByteOrder.BIG_ENDIAN);
         bb.position(4);
         byte type = bb.get();
-        if (type != 3) return; // VOICE
+        if (type != JNVUdpPackets.TYPE_VOICE) return;
 
         bb.get(); // flags
         int seq = bb.getShort() & 0xFFFF;
