@@ -16,6 +16,7 @@ import org.lwjgl.openal.ALCCapabilities;
 import org.lwjgl.openal.ALCapabilities;
 import org.lwjgl.openal.ALUtil;
 import org.lwjgl.openal.EXTThreadLocalContext;
+import org.lwjgl.openal.EnumerateAllExt;
 
 /**
  * Owns one ALC device and one context. After open() the context is left current on no thread;
@@ -235,8 +236,8 @@ public final class JNVOpenALSoundManager {
     public static List<String> getAllSpeakers() {
         if (!canEnumerate()) return Collections.emptyList();
         try {
-            // 4115 = ALC_ALL_DEVICES_SPECIFIER（ALC_ENUMERATE_ALL_EXT），拿不到再用 ALC_DEVICE_SPECIFIER
-            List<String> list = ALUtil.getStringList(0L, 4115);
+            // ALC_ALL_DEVICES_SPECIFIER（ALC_ENUMERATE_ALL_EXT），拿不到再用 ALC_DEVICE_SPECIFIER
+            List<String> list = ALUtil.getStringList(0L, EnumerateAllExt.ALC_ALL_DEVICES_SPECIFIER);
             // The basic device list is used only when the first query returns null, not when it
             // returns an empty list.
             if (list == null) {

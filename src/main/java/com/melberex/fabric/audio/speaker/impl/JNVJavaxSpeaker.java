@@ -131,8 +131,8 @@ public final class JNVJavaxSpeaker implements JNVSpeaker {
         for (short s : pcm960) {
             // Example: sample 20000 at volume 2.0 gives 40000, which is clamped to 32767.
             int sample = (int) Math.round(s * vol);
-            if (sample < -32768) sample = -32768;
-            if (sample > 32767) sample = 32767;
+            if (sample < Short.MIN_VALUE) sample = Short.MIN_VALUE;
+            if (sample > Short.MAX_VALUE) sample = Short.MAX_VALUE;
             bb.putShort((short) sample);
         }
 
