@@ -271,7 +271,7 @@ public final class JNVAudioEngine {
     private void maybeWarnVadTooHigh(short[] pcm) {
         int peak = 0;
         for (short s : pcm) {
-            int v = Math.abs((int) s);
+            int v = Math.abs(s);
             if (v > peak) peak = v;
         }
 
@@ -359,15 +359,15 @@ public final class JNVAudioEngine {
 
     /**
      * A threshold of 0 lets every frame through. It returns on the first sample reaching the
-     * threshold. The int cast turns -32768 into 32768, so a full-scale negative sample passes even
-     * at the 32767 maximum.
+     * threshold. Widening to int turns -32768 into 32768, so a full-scale negative sample passes
+     * even at the 32767 maximum.
      */
     private boolean passesVad(short[] pcm) {
         if (activationMode != ActivationMode.VAD || vadThreshold <= 0) return true;
 
         int max = 0;
         for (short s : pcm) {
-            int v = Math.abs((int) s);
+            int v = Math.abs(s);
             if (v > max) max = v;
             if (max >= vadThreshold) return true;
         }

@@ -119,7 +119,7 @@ public final class JNVSettingsScreen extends class_437 {
         }).method_46434(bodyX, y, bodyW, 20).method_46431());
         y += 30;
 
-        volSlider = (PublicSlider) method_37063(new PublicSlider(
+        volSlider = method_37063(new PublicSlider(
             bodyX, y, bodyW, 20,
             () -> {
                 int pct = (int)Math.round(pendingVol * 100.0);
@@ -143,7 +143,7 @@ public final class JNVSettingsScreen extends class_437 {
         }).method_46434(bodyX, y, bodyW, 20).method_46431());
         y += 26;
 
-        vadSlider = (PublicSlider) method_37063(new PublicSlider(
+        vadSlider = method_37063(new PublicSlider(
             bodyX, y, bodyW, 20,
             () -> {
                 boolean dirty = pendingVad != activeCfg.vadThreshold;

@@ -15,7 +15,7 @@ public record JNVPayload(byte[] data) implements class_8710 {
      * Same identifier as JNVChannels.MAIN.
      */
     public static final class_8710.class_9154<JNVPayload> ID =
-            new class_8710.class_9154(class_2960.method_60655("melberex", "main"));
+            new class_8710.class_9154<>(class_2960.method_60655("melberex", "main"));
 
     public static final class_9139<class_9129, JNVPayload> CODEC =
             new class_9139<class_9129, JNVPayload>() {

@@ -100,8 +100,7 @@ public final class JNVJavaxMicrophone implements JNVMicrophone {
             try {
                 // recria o mixer-info correspondente
                 Mixer mx = AudioSystem.getMixer(findInfoById(id));
-                TargetDataLine l;
-                l = (TargetDataLine) mx.getLine(li);
+                TargetDataLine l = (TargetDataLine) mx.getLine(li);
                 l.open(format, JNVAudioConfig.SAMPLE_RATE * 2 * 16 / 100);
                 return l;
             } catch (Throwable ignored) {

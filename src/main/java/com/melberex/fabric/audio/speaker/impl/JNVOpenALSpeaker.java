@@ -243,7 +243,7 @@ public final class JNVOpenALSpeaker implements JNVSpeaker {
             double vol = volume;
             for (short s : pcm960) {
                 // Scaled and clamped, for example 20000 × 2.0 = 40000 becomes 32767.
-                int sample = (int) Math.round((double) s * vol);
+                int sample = (int) Math.round(s * vol);
                 if (sample < Short.MIN_VALUE) sample = Short.MIN_VALUE;
                 if (sample > Short.MAX_VALUE) sample = Short.MAX_VALUE;
                 // Samples are written low byte first (little-endian).
