@@ -121,8 +121,7 @@ public final class JNVAudioEngine {
             if (pcm == null || pcm.length == 0) return;
 
             if (activationMode == ActivationMode.VAD) {
-                boolean pass = passesVad(pcm);
-                if (!pass) {
+                if (!passesVad(pcm)) {
                     maybeWarnVadTooHigh(pcm);
                     return;
                 }

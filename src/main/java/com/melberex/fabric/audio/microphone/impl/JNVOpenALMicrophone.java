@@ -69,9 +69,7 @@ public final class JNVOpenALMicrophone implements JNVMicrophone {
         }
 
         // 3) fallback final: NULL (deixa o OpenAL escolher)
-        if (tryOpenCapture(null)) return true;
-
-        return false;
+        return tryOpenCapture(null);
     }
 
     private boolean tryOpenCapture(String devName) {
